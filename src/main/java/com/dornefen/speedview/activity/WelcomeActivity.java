@@ -77,6 +77,12 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.welcome_activity);
 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Once done has saved the flag, later launches go straight to the location gate.
+        if (sharedPrefs.getBoolean(getString(R.string.pref_skip_welcome), false)) {
+            startActivity(new Intent(this, LocationActivity.class));
+            finish();
+            return;
+        }
 
         welcomeLayout = findViewById(R.id.welcome_layout);
         welcomeTitle = findViewById(R.id.welcome_title);

@@ -89,6 +89,8 @@ public class AdvancedFragment extends Fragment
 
         backButton = (ImageButton) layout.findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
+        moreButton = (ImageButton) layout.findViewById(R.id.more_button);
+        moreButton.setOnClickListener(this);
 
         distanceText = (TextView) layout.findViewById(R.id.total_distance);
         movingAvgText = (TextView) layout.findViewById(R.id.moving_average);
@@ -169,6 +171,12 @@ public class AdvancedFragment extends Fragment
         switch (view.getId()) {
             case R.id.back_button:
                 callback.onBackItemPressed();
+                break;
+            case R.id.more_button:
+                PopupMenu popup = new PopupMenu(getActivity(), view);
+                popup.setOnMenuItemClickListener(new OnMenuItemClickListener());
+                popup.inflate(R.menu.advanced_menu);
+                popup.show();
                 break;
             default:
                 break;

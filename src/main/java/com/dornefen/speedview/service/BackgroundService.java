@@ -206,14 +206,14 @@ public class BackgroundService extends Service {
         public void onProviderEnabled(String provider) {
             Intent intent = new Intent();
             intent.setAction("Provider Enabled");
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(BackgroundService.this).sendBroadcast(intent);
         }
 
         @Override
         public void onProviderDisabled(String provider) {
             Intent intent = new Intent();
             intent.setAction("Provider Disabled");
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(BackgroundService.this).sendBroadcast(intent);
         }
 
         @Override
