@@ -366,6 +366,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
         editor.putFloat(Constants.Stored.DISTANCE, 0.0f);
         editor.putFloat(Constants.Stored.MAX_SPEED, 0.0f);
         editor.putLong(Constants.Stored.MOVING_TIME, 0);
+        editor.putLong(Constants.Stored.STOPPED_TIME, 0);
         editor.putLong(Constants.Stored.TOTAL_TIME, 0);
         editor.putFloat(Constants.Stored.MOVING_AVG, 0.0f);
         editor.putFloat(Constants.Stored.OVERALL_AVG, 0.0f);
