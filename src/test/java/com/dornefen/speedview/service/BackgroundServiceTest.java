@@ -91,11 +91,16 @@ public class BackgroundServiceTest {
         assertEquals(400, update.getDoubleExtra("Altitude", 0), 1e-9);
         assertEquals(110000, update.getLongExtra("Time", 0));
 
+        // A fresh trip reads no record back from what this service wrote itself.
+        feed(fix(120, 47.002, 12.5f));
+        assertEquals(20000, prefs.getLong("Moving Time", 0));
+        assertEquals(20000, prefs.getLong("Total Time", 0));
+
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Provider Disabled", received.get(2).getAction());
-        assertEquals("Provider Enabled", received.get(3).getAction());
+        assertEquals("Provider Disabled", received.get(3).getAction());
+        assertEquals("Provider Enabled", received.get(4).getAction());
     }
 
     @Test
