@@ -101,11 +101,10 @@ public class BackgroundService extends Service {
                 storedMaxSpeed = sharedPrefs.getFloat("Max Speed", 0);
 
             // Times are read on the first fix only; later they hold this service's open session parts
-            if (firstFixTime == 0)
+            if (firstFixTime == 0) {
                 storedMovingTime = sharedPrefs.getLong("Moving Time", 0);
-
-            if (firstFixTime == 0)
                 storedTotalTime = sharedPrefs.getLong("Total Time", 0);
+            }
 
             timestamp = location.getTime();
 
