@@ -186,14 +186,23 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
             drawerItems.remove(1);
             drawerItems.add(1, item);
         }
+        else
+        {
+            DrawerItem item = drawerItems.get(1);
+            item.setItemName(getString(R.string.hud_view));
+            item.setImageResID(R.drawable.ic_hud_view);
+        }
+        // Rows already shown are bound again with the current name and icon.
+        drawerAdapter.notifyDataSetChanged();
 
         logButton.setImageResource(trackLogPref ? R.drawable.ic_log_active : R.drawable.ic_log);
         warnButton.setImageResource(speedWarnPref ? R.drawable.ic_warn_active : R.drawable.ic_warn);
         bgButton.setImageResource(runInBgPref ? R.drawable.ic_bg_active : R.drawable.ic_bg);
 
         // selectDrawerItem locks the drawer closed for secondary screens, so it is unlocked again
-        // here.
-        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        // here only while the main screen shows.
+        if(fragmentManager.findFragmentByTag(MAIN_FRAG_TAG) != null)
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override
@@ -206,6 +215,8 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
     protected void onDestroy()
     {
         super.onDestroy();
+        // Drop delayed drawer steps, so none runs on this finished activity.
+        handler.removeCallbacksAndMessages(null);
 
         if(serviceIntent != null)
             stopService(serviceIntent);
@@ -295,8 +306,9 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
     @Override
     public void onHudModeTriggered()
     {
-        // Position 2 selects HUDFragment, since position 0 is the drawer header.
-        selectDrawerItem(drawerList.getChildAt(1), 2); // trigger HUDFragment
+        // Position 2 selects HUDFragment, since position 0 is the drawer header; child indexes
+        // count from the first visible row.
+        selectDrawerItem(drawerList.getChildAt(2 - drawerList.getFirstVisiblePosition()), 2); // trigger HUDFragment
     }
 
     @Override
@@ -433,7 +445,8 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
                 // onBackPressed unlocks it.
                 drawerLayout.closeDrawer(drawerList);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                transaction.commit();
+                // The user may have left the activity in the 150 ms, after its state was saved.
+                transaction.commitAllowingStateLoss();
             }
         },150);
     }
@@ -460,6 +473,9 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         GraphView graphView = (GraphView)findViewById(R.id.graph_view);
+        // Only the advanced screen has the graph; elsewhere the keys keep their usual meaning.
+        if (graphView == null)
+            return super.onKeyDown(keyCode, event);
 
         // Each volume press moves the graph speed by 0.5, so three Up presses give 1.5. Returning
         // true consumes the key, so the system volume does not change.

@@ -287,6 +287,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Back, an earlier tap's run or a recreation has already left this screen.
+                        if (isFinishing() || isDestroyed())
+                            return;
                         editor.putBoolean(getString(R.string.pref_skip_welcome), true).apply();
                         startActivity(new Intent(WelcomeActivity.this, LocationActivity.class));
                         finish();

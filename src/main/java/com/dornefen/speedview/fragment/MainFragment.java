@@ -261,6 +261,7 @@ public class MainFragment extends Fragment
             // Calendar.HOUR is 0 at noon and midnight; a 12-hour clock shows 12
             int hour = calendar.get(Calendar.HOUR);
             timeHours.setText(String.valueOf(hour == 0 ? 12 : hour));
+            timePeriod.setVisibility(View.VISIBLE);
             if (calendar.get(Calendar.AM_PM) == Calendar.AM)
                 timePeriod.setText("am");
             else
@@ -374,6 +375,10 @@ public class MainFragment extends Fragment
                         animateScale(leftGaugeValue, 0, 1, 500);
                         animateScale(rightGaugeValue, 0, 1, 500);
                     }
+                    break;
+                case "Provider Enabled":
+                    // Back to searching, as on start, until the next fix.
+                    showUI();
                     break;
                 case "Provider Disabled":
                     // Passes -1 in place of a speed reading.

@@ -36,6 +36,7 @@ import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dornefen.speedview.R;
@@ -423,9 +424,9 @@ public class ShortcutsFragment extends Fragment implements View.OnClickListener,
                             ShortcutIconResource iconResource = (ShortcutIconResource) extra;
                             Resources res = packageManager.getResourcesForApplication(iconResource.packageName);
                             // resourceName is a full "package:type/name" name, so no default type
-                            // or package is passed.
+                            // or package is passed. The id belongs to that package's resources.
                             int id = res.getIdentifier(iconResource.resourceName, null, null);
-                            icon = ContextCompat.getDrawable(getActivity(), id);
+                            icon = ResourcesCompat.getDrawable(res, id, null);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -634,10 +635,18 @@ public class ShortcutsFragment extends Fragment implements View.OnClickListener,
             switch (item.getItemId()) {
                 case R.id.reset_shortcuts:
 
-                    shortcut1.setBackgroundResource(R.drawable.shortcut_button);
-                    shortcut2.setBackgroundResource(R.drawable.shortcut_button);
-
                     Drawable addIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_add);
+                    // The first two are emptied too; the Maps and Phone defaults below fill them
+                    // again where those apps are installed.
+                    shortcut1.setBackgroundResource(R.drawable.add_button);
+                    shortcut1.setCompoundDrawablesWithIntrinsicBounds(null, addIcon, null, null);
+                    shortcut1.setText(null);
+                    shortcut1.setTag(null);
+                    shortcut2.setBackgroundResource(R.drawable.add_button);
+                    shortcut2.setCompoundDrawablesWithIntrinsicBounds(null, addIcon, null, null);
+                    shortcut2.setText(null);
+                    shortcut2.setTag(null);
+
                     // The third button is cleared but stays visible, matching updatePositions,
                     // which never hides it.
                     shortcut3.setBackgroundResource(R.drawable.add_button);

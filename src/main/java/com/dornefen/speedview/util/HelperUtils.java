@@ -76,21 +76,24 @@ public class HelperUtils {
                 return new DecimalFormat("0.00").format(distance / 1609.344)
                         + (showUnits ? " mi" : "");
             } else { // no decimals for larger distances
-                return new DecimalFormat("#,###").format(distance / 1609.344);
+                return new DecimalFormat("#,###").format(distance / 1609.344)
+                        + (showUnits ? " mi" : "");
             }
         } else if (units == KPH) { // two decimals for small distances
             if (distance < 1000 * 1000) {
                 return new DecimalFormat("0.00").format(distance / 1000)
                         + (showUnits ? " km" : "");
             } else { // no decimals for larger distances
-                return new DecimalFormat("#,###").format(distance / 1000);
+                return new DecimalFormat("#,###").format(distance / 1000)
+                        + (showUnits ? " km" : "");
             }
         } else { // nautical miles
             if (distance < 1852 * 1000) {
                 return new DecimalFormat("0.00").format(distance / 1852)
                         + (showUnits ? " M" : "");
             } else { // no decimals for larger distances
-                return new DecimalFormat("#,###").format(distance / 1852);
+                return new DecimalFormat("#,###").format(distance / 1852)
+                        + (showUnits ? " M" : "");
             }
         }
     }

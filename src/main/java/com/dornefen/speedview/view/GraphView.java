@@ -99,8 +99,8 @@ public class GraphView extends View {
      * Returns an hexa formated array
      */
     public String getHexArray() {
-        StringBuilder arrStr = new StringBuilder(speedArrayX * 2);
-        for (int i = 0; i < speedArrayX; i++) {
+        StringBuilder arrStr = new StringBuilder((speedArrayX + 1) * 2);
+        for (int i = 0; i <= speedArrayX; i++) {
             // Values are capped at 250 so each fits in two hex digits. setHexArray reads back
             // exactly two digits per sample.
             String hex = Integer.toHexString(Math.min(250, speedArray[i]));
@@ -121,9 +121,9 @@ public class GraphView extends View {
         if (arr == null) {
             return;
         }
-        for (int i = 0; i < speedArrayX; i++) {
-            // Expects at least 2 * speedArrayX hex characters. arrayPointer is left unchanged
-            // here.
+        for (int i = 0; i <= speedArrayX && i * 2 + 2 <= arr.length(); i++) {
+            // Two hex characters per slot; a string saved one slot shorter leaves the last slot
+            // at 0. arrayPointer is left unchanged here.
             speedArray[i] = Integer.parseInt(arr.substring((i * 2), (i * 2) + 2), 16);
         }
         computeGraphScale();

@@ -303,6 +303,8 @@ public class MainActivityTest {
     @Test
     public void volumeKeysMoveTheGraphTestSpeedByHalfAUnit() {
         launch("1");
+        // The speedometer has no graph: the key is left to the system volume.
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         openDrawerItem(1);
         for (int i = 0; i < 3; i++) {
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));

@@ -2,6 +2,7 @@ package com.dornefen.speedview.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -136,6 +139,44 @@ public class ShortcutsFragmentTest {
         assertEquals(iconSize, slot(1).getCompoundDrawables()[1].getIntrinsicWidth());
         slot(1).performClick();
         assertEquals(tracks, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void shortcutIconResourceIsTakenFromItsOwnPackage() throws Exception {
+        ComponentName bookmarks = install("org.example.bookmarks", "org.example.bookmarks.Create", "Bookmarks",
+                new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        final int iconId = 0x7f990001;
+        final BitmapDrawable icon = new BitmapDrawable(app.getResources(),
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        // That app's resources, where its own id names its own icon.
+        ShadowPackageManager.resources.put(bookmarks.getPackageName(), new Resources(app.getAssets(),
+                app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String packageName) {
+                return "org.example.bookmarks:drawable/star".equals(name) ? iconId : 0;
+            }
+
+            @Override
+            public Drawable getDrawable(int id, Resources.Theme theme) {
+                if (id != iconId) throw new NotFoundException();
+                return icon;
+            }
+        });
+        openShortcuts();
+        slot(1).performClick();
+        pick("Bookmarks");
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(bookmarks, create.intent.getComponent());
+        Intent.ShortcutIconResource star = new Intent.ShortcutIconResource();
+        star.packageName = bookmarks.getPackageName();
+        star.resourceName = "org.example.bookmarks:drawable/star";
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW))
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Home page")
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, star));
+        idle();
+        assertEquals("Home page", slot(1).getText().toString());
+        assertSame(icon, slot(1).getCompoundDrawables()[1]);
     }
 
     @Test

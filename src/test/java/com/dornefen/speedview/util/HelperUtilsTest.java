@@ -19,14 +19,14 @@ public class HelperUtilsTest {
     }
 
     @Test
-    public void distancesLoseDecimalsAndUnitsFromAThousand() {
+    public void distancesLoseDecimalsFromAThousand() {
         assertEquals("1.00 mi", HelperUtils.getDistanceString(1609.344f, MPH, true));
         assertEquals("999.99", HelperUtils.getDistanceString(1609.344f * 999.99f, MPH, false));
-        assertEquals("1,000", HelperUtils.getDistanceString(1.609344E06f, MPH, true));
+        assertEquals("1,000 mi", HelperUtils.getDistanceString(1.609344E06f, MPH, true));
         assertEquals("12.35 km", HelperUtils.getDistanceString(12345f, KPH, true));
-        assertEquals("1,000", HelperUtils.getDistanceString(1000 * 1000, KPH, true));
+        assertEquals("1,000", HelperUtils.getDistanceString(1000 * 1000, KPH, false));
         assertEquals("1.00 M", HelperUtils.getDistanceString(1852f, KNOTS, true));
-        assertEquals("1,234", HelperUtils.getDistanceString(1852f * 1234, KNOTS, true));
+        assertEquals("1,234 M", HelperUtils.getDistanceString(1852f * 1234, KNOTS, true));
     }
 
     @Test
