@@ -101,9 +101,9 @@ public class GraphView extends View {
     public String getHexArray() {
         StringBuilder arrStr = new StringBuilder((speedArrayX + 1) * 2);
         for (int i = 0; i <= speedArrayX; i++) {
-            // Values are capped at 250 so each fits in two hex digits. setHexArray reads back
-            // exactly two digits per sample.
-            String hex = Integer.toHexString(Math.min(250, speedArray[i]));
+            // Values are kept within 0 to 250 so each fits in two hex digits (a negative test
+            // speed would give eight). setHexArray reads back exactly two digits per sample.
+            String hex = Integer.toHexString(Math.max(0, Math.min(250, speedArray[i])));
             if (speedArray[i] < 16) {
                 hex = "0" + hex;
             }

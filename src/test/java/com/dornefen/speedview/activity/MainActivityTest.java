@@ -309,9 +309,11 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         }
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        // 0.5, 1.0, 1.5 and 1.0 m/s in kph
-        assertTrue(((GraphView) view(R.id.graph_view)).getHexArray().startsWith("01030503"));
+        for (int i = 0; i < 4; i++) {
+            activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        }
+        // 0.5, 1.0, 1.5, 1.0, 0.5, 0 and -0.5 m/s in kph; a sample below zero is saved as 00
+        assertTrue(((GraphView) view(R.id.graph_view)).getHexArray().startsWith("0103050301000000"));
     }
 
     @Test
