@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawerList = (ListView)findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
 
         LayoutInflater inflater = getLayoutInflater();
 
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
         // follows them.
         View drawerHeader = inflater.inflate(R.layout.drawer_header, null, false);
         drawerList.addHeaderView(drawerHeader);
-        ImageButton moreButton = (ImageButton)drawerHeader.findViewById(R.id.more_button);
+        ImageButton moreButton = drawerHeader.findViewById(R.id.more_button);
         moreButton.setOnClickListener(this);
 
         // Add the drawer items
@@ -123,18 +123,18 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
 
         View drawerFooter = inflater.inflate(R.layout.drawer_footer, null, false);
         drawerList.addFooterView(drawerFooter);
-        logButton = (ImageButton)drawerFooter.findViewById(R.id.log_button);
-        warnButton = (ImageButton)drawerFooter.findViewById(R.id.warn_button);
-        bgButton = (ImageButton)drawerFooter.findViewById(R.id.bg_button);
+        logButton = drawerFooter.findViewById(R.id.log_button);
+        warnButton = drawerFooter.findViewById(R.id.warn_button);
+        bgButton = drawerFooter.findViewById(R.id.bg_button);
 
         logButton.setOnClickListener(this);
         warnButton.setOnClickListener(this);
         bgButton.setOnClickListener(this);
 
-        Button settingsButton = (Button)drawerFooter.findViewById(R.id.settings_button);
+        Button settingsButton = drawerFooter.findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(this);
 
-        TextView versionTextView = (TextView)drawerFooter.findViewById(R.id.app_version);
+        TextView versionTextView = drawerFooter.findViewById(R.id.app_version);
         versionTextView.setText(getVersionString());
         versionTextView.setOnClickListener(this);
 
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
     private void selectDrawerItem(View view, int position)
     {
         int resId = -1;
-        final ImageView itemIcon = (ImageView)view.findViewById(R.id.drawer_item_icon);
+        final ImageView itemIcon = view.findViewById(R.id.drawer_item_icon);
         // The icon's tag must hold its normal drawable id, used to restore the icon after the
         // pressed image is shown.
         resId = getDrawableId(itemIcon);
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        GraphView graphView = (GraphView)findViewById(R.id.graph_view);
+        GraphView graphView = findViewById(R.id.graph_view);
         // Only the advanced screen has the graph; elsewhere the keys keep their usual meaning.
         if (graphView == null)
             return super.onKeyDown(keyCode, event);

@@ -87,19 +87,19 @@ public class AdvancedFragment extends Fragment
         // Inflate the layout for this fragment
         View layout = inflater.inflate(R.layout.advanced_fragment, container, false);
 
-        backButton = (ImageButton) layout.findViewById(R.id.back_button);
+        backButton = layout.findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
-        moreButton = (ImageButton) layout.findViewById(R.id.more_button);
+        moreButton = layout.findViewById(R.id.more_button);
         moreButton.setOnClickListener(this);
 
-        distanceText = (TextView) layout.findViewById(R.id.total_distance);
-        movingAvgText = (TextView) layout.findViewById(R.id.moving_average);
-        overallAvgText = (TextView) layout.findViewById(R.id.overall_average);
-        totalTimeText = (TextView) layout.findViewById(R.id.total_time);
-        movingTimeText = (TextView) layout.findViewById(R.id.moving_time);
-        stoppedTimeText = (TextView) layout.findViewById(R.id.stopped_time);
-        graphView = (GraphView) layout.findViewById(R.id.graph_view);
-        graphScaleText = (TextView) layout.findViewById(R.id.graph_scale_text);
+        distanceText = layout.findViewById(R.id.total_distance);
+        movingAvgText = layout.findViewById(R.id.moving_average);
+        overallAvgText = layout.findViewById(R.id.overall_average);
+        totalTimeText = layout.findViewById(R.id.total_time);
+        movingTimeText = layout.findViewById(R.id.moving_time);
+        stoppedTimeText = layout.findViewById(R.id.stopped_time);
+        graphView = layout.findViewById(R.id.graph_view);
+        graphScaleText = layout.findViewById(R.id.graph_scale_text);
 
         return layout;
     }

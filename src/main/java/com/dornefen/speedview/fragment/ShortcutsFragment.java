@@ -97,20 +97,20 @@ public class ShortcutsFragment extends Fragment implements View.OnClickListener,
         View rootView = inflater.inflate(R.layout.shortcuts_fragment, container, false);
 
         // Find and set back button
-        backButton = (ImageButton) rootView.findViewById(R.id.back_button);
+        backButton = rootView.findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
 
         // Find and set more button
-        moreButton = (ImageButton) rootView.findViewById(R.id.more_button);
+        moreButton = rootView.findViewById(R.id.more_button);
         moreButton.setOnClickListener(this);
 
         // Find views
-        shortcut1 = (Button) rootView.findViewById(R.id.shortcut1);
-        shortcut2 = (Button) rootView.findViewById(R.id.shortcut2);
-        shortcut3 = (Button) rootView.findViewById(R.id.shortcut3);
-        shortcut4 = (Button) rootView.findViewById(R.id.shortcut4);
-        shortcut5 = (Button) rootView.findViewById(R.id.shortcut5);
-        shortcut6 = (Button) rootView.findViewById(R.id.shortcut6);
+        shortcut1 = rootView.findViewById(R.id.shortcut1);
+        shortcut2 = rootView.findViewById(R.id.shortcut2);
+        shortcut3 = rootView.findViewById(R.id.shortcut3);
+        shortcut4 = rootView.findViewById(R.id.shortcut4);
+        shortcut5 = rootView.findViewById(R.id.shortcut5);
+        shortcut6 = rootView.findViewById(R.id.shortcut6);
 
         // Set onClickListeners
         shortcut1.setOnClickListener(this);
@@ -408,7 +408,7 @@ public class ShortcutsFragment extends Fragment implements View.OnClickListener,
 
                 // A returned bitmap takes precedence over an icon resource. If neither yields a
                 // drawable, the default activity icon is used below.
-                Bitmap bitmap = (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+                Bitmap bitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
 
                 // Use the returned bitmap icon, if any
                 if (bitmap != null) {

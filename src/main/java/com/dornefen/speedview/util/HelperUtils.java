@@ -53,7 +53,7 @@ public class HelperUtils {
         String[] directions = new String[]{"N", "NE", "E", "SE", "S", "SW", "W", "NW", "N"};
         // Adding half of a 45-degree sector rounds to the nearest direction: 350 gives (350 +
         // 22.5) / 45 = 8.27, index 8, which is N again, so bearings near 360 land back on north.
-        int index = (int) (((double) bearingAngle + 22.5) / 45d);
+        int index = (int) ((bearingAngle + 22.5) / 45d);
         return directions[index];
     }
 
