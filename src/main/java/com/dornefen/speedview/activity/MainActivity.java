@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
     {
         // Position 2 selects HUDFragment, since position 0 is the drawer header; child indexes
         // count from the first visible row.
-        selectDrawerItem(drawerList.getChildAt(2 - drawerList.getFirstVisiblePosition()), 2); // trigger HUDFragment
+        selectDrawerItem(drawerList.getChildAt(Constants.Menu.HUD - drawerList.getFirstVisiblePosition()), Constants.Menu.HUD); // trigger HUDFragment
     }
 
     @Override
@@ -404,16 +404,16 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
 
         switch(position)
         {
-            case 1:
+            case Constants.Menu.ADVANCED:
                 itemIcon.setImageResource(R.drawable.ic_advanced_pressed);
                 transaction.replace(R.id.content_frame, AdvancedFragment.newInstance());
                 break;
-            case 2:
+            case Constants.Menu.HUD:
                 // Pressed image follows the HUD setting, matching the label chosen in onStart.
                 itemIcon.setImageResource(hudViewPref ? R.drawable.ic_hud_view_pressed : R.drawable.ic_zoom_view_pressed);
                 transaction.replace(R.id.content_frame, HUDFragment.newInstance());
                 break;
-            case 3:
+            case Constants.Menu.SHORTCUTS:
                 itemIcon.setImageResource(R.drawable.ic_shortcuts_pressed);
                 transaction.replace(R.id.content_frame, ShortcutsFragment.newInstance());
                 break;

@@ -62,7 +62,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
      * Holds 0, 1 or 2. The speed units button cycles through these values, and they are stored as
      * a string.
      */
-    private int speedUnitsPref = 0;
+    private int speedUnitsPref = DisplayUnits.MPH;
     private boolean hudViewPref = true;
     private boolean trackLogPref = false;
     private boolean runInBgPref = false;
@@ -139,7 +139,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         // the label rewritten, so the layout's initial label must match value 0.
         String country = getResources().getConfiguration().locale.getCountry();
         if (!(country.equals("US") || country.equals("GB"))) {
-            speedUnitsPref = 1;
+            speedUnitsPref = DisplayUnits.KPH;
             speedUnits.setText(DisplayUnits.getUnitsString(speedUnitsPref));
         }
 
@@ -191,14 +191,14 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
             case R.id.speed_units:
                 // Cycles 0 to 1 to 2 and back to 0. Any other value is left unchanged.
                 switch (speedUnitsPref) {
-                    case 0:
-                        speedUnitsPref = 1;
+                    case DisplayUnits.MPH:
+                        speedUnitsPref = DisplayUnits.KPH;
                         break;
-                    case 1:
-                        speedUnitsPref = 2;
+                    case DisplayUnits.KPH:
+                        speedUnitsPref = DisplayUnits.KNOTS;
                         break;
-                    case 2:
-                        speedUnitsPref = 0;
+                    case DisplayUnits.KNOTS:
+                        speedUnitsPref = DisplayUnits.MPH;
                         break;
                 }
                 speedUnits.setText(DisplayUnits.getUnitsString(speedUnitsPref));

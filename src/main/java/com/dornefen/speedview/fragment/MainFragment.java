@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dornefen.speedview.Constants;
 import com.dornefen.speedview.R;
 import com.dornefen.speedview.util.HelperUtils;
 import com.dornefen.speedview.view.SpeedometerView;
@@ -381,8 +382,8 @@ public class MainFragment extends Fragment
                     showUI();
                     break;
                 case "Provider Disabled":
-                    // Passes -1 in place of a speed reading.
-                    speedometerView.updateSpeed(-1f, 0);
+                    // Passes SPEED_NA in place of a speed reading.
+                    speedometerView.updateSpeed(Constants.SPEED_NA, 0);
                     loaderIcon.setImageResource(R.drawable.ic_warning_on);
                     loaderIcon.clearAnimation();
                     statusMessage.setText(R.string.location_is_disabled);

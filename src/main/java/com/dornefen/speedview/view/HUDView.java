@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.dornefen.speedview.Constants;
 import com.dornefen.speedview.R;
 import com.dornefen.speedview.util.HelperUtils;
 
@@ -41,8 +42,8 @@ public class HUDView extends View {
         // speedvalue calculation
         int displaySpeed = HelperUtils.getDisplaySpeed(speed, units);
         String speedValueStr;
-        // A speed of -1 marks no fix, and the digits are replaced by dashes.
-        if (speed != -1) {
+        // A speed of SPEED_NA marks no fix, and the digits are replaced by dashes.
+        if (speed != Constants.SPEED_NA) {
             speedValueStr = displaySpeed + "";
         } else {
             speedValueStr = "---";

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.dornefen.speedview.Constants;
 import com.dornefen.speedview.R;
 import com.dornefen.speedview.util.DisplayUnits;
 import com.dornefen.speedview.util.HelperUtils;
@@ -43,7 +44,7 @@ public class SpeedometerView extends View {
     private float density;
     private int units;
     /**
-     * -1 means no fix. Both onDraw and updateSpeed switch appearance on this value.
+     * SPEED_NA means no fix. Both onDraw and updateSpeed switch appearance on this value.
      */
     private float speed;
     private float bearing;
@@ -53,7 +54,7 @@ public class SpeedometerView extends View {
         super(context);
         density = getResources().getDisplayMetrics().density;
         units = DisplayUnits.MPH;
-        speed = -1;
+        speed = Constants.SPEED_NA;
         bearing = 0;
         init();
     }
@@ -62,7 +63,7 @@ public class SpeedometerView extends View {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;
         units = DisplayUnits.MPH;
-        speed = -1;
+        speed = Constants.SPEED_NA;
         bearing = 0;
         init();
     }
@@ -70,7 +71,7 @@ public class SpeedometerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (speed != -1) {
+        if (speed != Constants.SPEED_NA) {
             // Despite the name, this holds speed in the current display units.
             int speedKmph = HelperUtils.getDisplaySpeed(speed, units);
             // Arcs start at 125 degrees, measured clockwise from 3 o'clock, and span 290 degrees.
@@ -110,7 +111,7 @@ public class SpeedometerView extends View {
     public void updateSpeed(float speed, float bearing) {
         this.speed = speed;
         this.bearing = bearing;
-        if (speed != -1) {
+        if (speed != Constants.SPEED_NA) {
             // With a fix, the faint placeholder colors are replaced and bearing text grows from 16
             // to 22 dp. The else branch restores the values set in init.
             innerArcPaint.setColor(Color.parseColor("#2600BCD4"));
