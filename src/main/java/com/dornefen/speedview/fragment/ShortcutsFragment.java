@@ -482,8 +482,8 @@ public class ShortcutsFragment extends Fragment implements View.OnClickListener,
             if (appsList.size() > 0) {
 
                 ResolveInfo info = appsList.get(0);
-                ComponentName className = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-                phoneIntent.setComponent(className);
+                ComponentName componentName = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+                phoneIntent.setComponent(componentName);
 
             }
 

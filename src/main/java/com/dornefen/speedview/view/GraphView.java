@@ -50,7 +50,7 @@ public class GraphView extends View {
         canvas.drawBitmap(background, 0, 0, paint);
         int pt = 2;
         int yMax = getHeight() - pt;
-        int prevX = yMax;
+        int prevValue = yMax;
         int j;
         // Walks the ring from the oldest sample at arrayPointer to the newest, wrapping j past the
         // end. i doubles as the x pixel column.
@@ -60,18 +60,18 @@ public class GraphView extends View {
                 j -= speedArrayX + 1;
             }
             if (i == 0) {
-                prevX = speedArray[j];
+                prevValue = speedArray[j];
             }
             // Values above the current scale are clamped to the top margin pt rather than drawn
             // outside the view.
-            float sy = yMax - (speedArray[j] * graphScale * density);
-            if (sy < pt) sy = pt;
-            float sx = yMax - (prevX * graphScale * density);
-            if (sx < pt) sx = pt;
+            float y = yMax - (speedArray[j] * graphScale * density);
+            if (y < pt) y = pt;
+            float prevY = yMax - (prevValue * graphScale * density);
+            if (prevY < pt) prevY = pt;
             // Each segment joins the previous sample at x = i to this one at x = i + 1. The first
             // sample has no predecessor, so it starts at its own value.
-            canvas.drawLine(i + 1, sy, i == 0 ? 1 : i, sx, paintLine);
-            prevX = speedArray[j];
+            canvas.drawLine(i + 1, y, i == 0 ? 1 : i, prevY, paintLine);
+            prevValue = speedArray[j];
         }
     }
 

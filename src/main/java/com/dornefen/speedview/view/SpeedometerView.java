@@ -72,20 +72,19 @@ public class SpeedometerView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (speed != Constants.SPEED_NA) {
-            // Despite the name, this holds speed in the current display units.
-            int speedKmph = HelperUtils.getDisplaySpeed(speed, units);
+            int displaySpeed = HelperUtils.getDisplaySpeed(speed, units);
             // Arcs start at 125 degrees, measured clockwise from 3 o'clock, and span 290 degrees.
             // This leaves a 70-degree gap centered at the bottom.
             canvas.drawArc(outerOval, 125, 290, false, outerArcPaint);
             canvas.drawArc(innerOval, 125, 290, false, innerArcPaint);
-            canvas.drawArc(innerOval, 125, getSweepAngle(speedKmph), false, fillArcPaint);
+            canvas.drawArc(innerOval, 125, getSweepAngle(displaySpeed), false, fillArcPaint);
             canvas.drawPath(pointerPath, pointerPaint);
             String bearingText = HelperUtils.getBearingString(bearing);
             canvas.drawText(bearingText, canvas.getWidth() / 2, 58 * density, bearingPaint);
             // Offsetting by half of (descent + ascent) moves the baseline so the glyphs sit
             // centered on the view's midline.
             int centerY = (int) ((canvas.getHeight() / 2) - ((speedPaint.descent() + speedPaint.ascent()) / 2));
-            canvas.drawText(String.valueOf(speedKmph), canvas.getWidth() / 2, centerY, speedPaint);
+            canvas.drawText(String.valueOf(displaySpeed), canvas.getWidth() / 2, centerY, speedPaint);
         } else {
             // Without a fix, the outer arc and the speed fill are skipped and a placeholder 0 is
             // shown.
@@ -200,23 +199,23 @@ public class SpeedometerView extends View {
     }
 
     /**
-     * @param speedKpH Speed in the current display units
+     * @param displaySpeed Speed in the current display units
      * @return Sweep angle based on units of speed
      */
-    private float getSweepAngle(int speedKpH) {
+    private float getSweepAngle(int displaySpeed) {
         // Each unit's top speed maps to 288 degrees, just short of the full 290-degree arc: 160 ×
         // 1.8, 240 × 1.2 and 60 × 4.8. At or above the top the sweep is 290. Any other units value
         // draws no fill.
         switch (units) {
             case DisplayUnits.MPH:
                 // use mph
-                return speedKpH < 160 ? (float) (speedKpH * 1.8) : 290;
+                return displaySpeed < 160 ? (float) (displaySpeed * 1.8) : 290;
             case DisplayUnits.KPH:
                 // use kph max of 240kph
-                return speedKpH < 240 ? (float) (speedKpH * 1.2) : 290;
+                return displaySpeed < 240 ? (float) (displaySpeed * 1.2) : 290;
             case DisplayUnits.KNOTS:
                 // use knots
-                return speedKpH < 60 ? (float) (speedKpH * 4.8) : 290;
+                return displaySpeed < 60 ? (float) (displaySpeed * 4.8) : 290;
             default:
                 return 0;
         }
