@@ -394,11 +394,10 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
      */
     private void selectDrawerItem(View view, int position)
     {
-        int resId = -1;
         final ImageView itemIcon = view.findViewById(R.id.drawer_item_icon);
         // The icon's tag must hold its normal drawable id, used to restore the icon after the
         // pressed image is shown.
-        resId = getDrawableId(itemIcon);
+        final int resId = getDrawableId(itemIcon);
 
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -421,16 +420,13 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
                 break;
         }
 
-        // Copied into a final local so the delayed runnable can capture it.
-        final int finalResId = resId;
-
         // restore the original drawer icon after the pressed one was shown
         handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                itemIcon.setImageResource(finalResId);
+                itemIcon.setImageResource(resId);
             }
         },50);
 

@@ -140,7 +140,7 @@ public class AdvancedFragment extends Fragment
         intentFilter.addAction("Location Update");
         LocalBroadcastManager
                 .getInstance(getActivity())
-                .registerReceiver(locationReceiver, new IntentFilter(intentFilter));
+                .registerReceiver(locationReceiver, intentFilter);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class MainFragment extends Fragment
         intentFilter.addAction("Provider Disabled");
         LocalBroadcastManager
                 .getInstance(getActivity())
-                .registerReceiver(locationReceiver, new IntentFilter(intentFilter));
+                .registerReceiver(locationReceiver, intentFilter);
         // Register to receive TIME_TICK intent for updating system clock:
         getActivity().registerReceiver(tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         // Register to receive ACTION_BATTERY_CHANGED intent for updating battery level:

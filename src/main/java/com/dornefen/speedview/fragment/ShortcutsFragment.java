@@ -70,9 +70,7 @@ public class ShortcutsFragment extends Fragment implements View.OnClickListener,
 
     // factory method pattern
     public static ShortcutsFragment newInstance() {
-        ShortcutsFragment fragment = new ShortcutsFragment();
-
-        return fragment;
+        return new ShortcutsFragment();
     }
 
     @Override
@@ -412,8 +410,7 @@ public class ShortcutsFragment extends Fragment implements View.OnClickListener,
 
                 // Use the returned bitmap icon, if any
                 if (bitmap != null) {
-                    FastBitmapDrawable iconDrawable = new FastBitmapDrawable(DrawableUtils.createBitmapThumbnail(bitmap, getActivity()));
-                    icon = iconDrawable;
+                    icon = new FastBitmapDrawable(DrawableUtils.createBitmapThumbnail(bitmap, getActivity()));
                 } else {
 
                     // Otherwise load the icon from the returned icon resource

@@ -87,7 +87,6 @@ public class BackgroundService extends Service {
 
         @Override
         public void onLocationChanged(Location location) {
-            float distance = 0;
             float movingAverage = 0;
             float overallAverage = 0;
 
@@ -118,8 +117,7 @@ public class BackgroundService extends Service {
                 if (lastLocation != null) {
                     if (speed > 0) {
                         // Distance only adds up on fixes that report a speed above zero.
-                        distance = location.distanceTo(lastLocation);
-                        storedDistance += distance;
+                        storedDistance += location.distanceTo(lastLocation);
                     }
                 }
 

@@ -4,7 +4,6 @@ import static com.dornefen.speedview.util.DisplayUnits.KPH;
 import static com.dornefen.speedview.util.DisplayUnits.MPH;
 
 import java.text.DecimalFormat;
-import java.util.Locale;
 
 /**
  * Utility functions for converting various view strings
@@ -104,8 +103,8 @@ public class HelperUtils {
      * @return Elapsed time as string
      */
     public static String getElapsedTimeString(long millis) {
-        // Builds the pattern "%02d" so every field is zero-padded to two digits.
-        String format = String.format(Locale.US, "%%0%dd", 2);
+        // Every field is zero-padded to two digits.
+        String format = "%02d";
         long totalSecs = millis / 1000;
         long hours = totalSecs / 3600;
         // Hours are left out when zero: 3,725,000 ms gives "01:02:05", 125,000 ms gives "02:05".
