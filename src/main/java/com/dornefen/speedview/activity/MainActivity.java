@@ -183,8 +183,6 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
             DrawerItem item = drawerItems.get(1);
             item.setItemName(getString(R.string.zoom_view));
             item.setImageResID(R.drawable.ic_zoom_view);
-            drawerItems.remove(1);
-            drawerItems.add(1, item);
         }
         else
         {
