@@ -178,18 +178,9 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnUs
 
 
         // drawerItems index 1 is the second item, shown at list position 2 after the header.
-        if(!hudViewPref)
-        {
-            DrawerItem item = drawerItems.get(1);
-            item.setItemName(getString(R.string.zoom_view));
-            item.setImageResID(R.drawable.ic_zoom_view);
-        }
-        else
-        {
-            DrawerItem item = drawerItems.get(1);
-            item.setItemName(getString(R.string.hud_view));
-            item.setImageResID(R.drawable.ic_hud_view);
-        }
+        DrawerItem item = drawerItems.get(1);
+        item.setItemName(getString(hudViewPref ? R.string.hud_view : R.string.zoom_view));
+        item.setImageResID(hudViewPref ? R.drawable.ic_hud_view : R.drawable.ic_zoom_view);
         // Rows already shown are bound again with the current name and icon.
         drawerAdapter.notifyDataSetChanged();
 
